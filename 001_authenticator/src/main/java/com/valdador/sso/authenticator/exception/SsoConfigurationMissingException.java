@@ -1,0 +1,7 @@
+package com.valdador.sso.authenticator.exception;
+
+public class SsoConfigurationMissingException extends RuntimeException {
+    public SsoConfigurationMissingException() {
+        super("SSO configuration is missing");
+    }
+}

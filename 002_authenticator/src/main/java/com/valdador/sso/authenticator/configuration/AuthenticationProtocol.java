@@ -1,0 +1,6 @@
+package com.valdador.sso.authenticator.configuration;
+
+public enum AuthenticationProtocol {
+    SAML,
+    OAUTH
+}
