@@ -4,4 +4,8 @@ public class SsoConfigurationMissingException extends RuntimeException {
     public SsoConfigurationMissingException() {
         super("SSO configuration is missing");
     }
+
+    public SsoConfigurationMissingException(String message) {
+        super(message);
+    }
 }

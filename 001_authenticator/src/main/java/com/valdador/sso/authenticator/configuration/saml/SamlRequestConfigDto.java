@@ -1,6 +1,7 @@
 package com.valdador.sso.authenticator.configuration.saml;
 
 public class SamlRequestConfigDto {
+    private String id = "";
     private String version = "";
     private String issueInstantDateFormat = "";
     private String issuer = "";
@@ -8,6 +9,10 @@ public class SamlRequestConfigDto {
     private String forceAuthn = "";
     private String isPassive = "";
 
+
+    public String getId() {
+        return id;
+    }
 
     public String getVersion() {
         return version;
@@ -31,6 +36,10 @@ public class SamlRequestConfigDto {
 
     public String getIsPassive() {
         return isPassive;
+    }
+
+    public void setId(final String id) {
+        this.id = id;
     }
 
     public void setVersion(final String version) {

@@ -1,0 +1,7 @@
+// Stand-in for the platform (not served by any registry): only what the plug-in calls.
+package com.valdador.plugin.pluginconfigurationmanager.configuration.definition.file.model;
+
+public enum FileType {
+    JSON,
+    XML
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform (not served by any registry): only what the plug-in calls.
+package com.valdador.pwfl.administration.authentication;
+
+public enum LoginType {
+    SSO
+}

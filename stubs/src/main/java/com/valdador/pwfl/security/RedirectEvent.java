@@ -1,0 +1,8 @@
+// Stand-in for the platform (not served by any registry): only what the plug-in calls.
+package com.valdador.pwfl.security;
+
+public enum RedirectEvent {
+    AUTHENTICATION_FAILED,
+    MANUAL_LOGOUT,
+    AUTOMATIC_LOGOUT
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform (not served by any registry): only what the plug-in calls.
+package com.valdador.pwfl.security.extraverifiers;
+
+public interface ExtraAuthVerifierValueProvider {
+}
