@@ -1,6 +1,7 @@
 // Stand-in for the platform (not served by any registry): only what the plug-in calls.
 package com.valdador.pwfl.translation;
 
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 public final class Translators {
@@ -10,6 +11,6 @@ public final class Translators {
 
     // The plug-in's own message file: messages.properties beside its classes.
     public static Translator get(Class<?> pluginClass) {
-        return new Translator(ResourceBundle.getBundle("messages", java.util.Locale.ROOT, pluginClass.getClassLoader()));
+        return new Translator(ResourceBundle.getBundle("messages", Locale.ROOT, pluginClass.getClassLoader()));
     }
 }

@@ -55,7 +55,7 @@ public class OAuthAuthenticationHandler implements ProtocolAuthenticationHandler
         OAuthTokenResponse tokens = oauthClient.exchangeAuthorizationCodeForToken(config, code);
         Map<String, List<String>> claims = readClaims(tokens.getIdToken());
         List<String> userName = claims.get(config.getUsernameClaim());
-        if (userName == null || StringUtils.isBlank(userName.get(0))) {
+        if (userName == null || userName.isEmpty() || StringUtils.isBlank(userName.get(0))) {
             throw new OAuthAuthenticationException("The ID token has no claim " + config.getUsernameClaim());
         }
         request.setAttribute(TOKENS_KEY, tokens);

@@ -19,13 +19,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import lombok.extern.slf4j.Slf4j;
-
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 
 /** Talks to the OpenID Connect provider: its discovery document and its token endpoint. */
-@Slf4j
 @Component
 public class OAuthClient {
 

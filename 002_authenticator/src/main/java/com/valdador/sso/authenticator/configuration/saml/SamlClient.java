@@ -254,6 +254,9 @@ public class SamlClient {
 
     /** Reads a Base64 message of either binding: HTTP-Redirect messages are DEFLATEd first. */
     public static <T extends XMLObject> T decode(String encoded, Class<T> type) throws SamlException {
+        if (encoded == null) {
+            throw new SamlException("No SAML message");
+        }
         try {
             byte[] bytes = Base64.getMimeDecoder().decode(encoded);
             InputStream xml = new ByteArrayInputStream(bytes);
@@ -261,7 +264,7 @@ public class SamlClient {
                 return read(xml, type);
             }
             return read(new InflaterInputStream(xml, new Inflater(true)), type);
-        } catch (IllegalArgumentException | NullPointerException e) {
+        } catch (IllegalArgumentException e) {
             throw new SamlException("Cannot decode the SAML message", e);
         }
     }
@@ -269,6 +272,18 @@ public class SamlClient {
     @SuppressWarnings("unchecked")
     public static <T extends XMLObject> T build(QName name) {
         return (T) XMLObjectProviderRegistrySupport.getBuilderFactory().getBuilder(name).buildObject(name);
+    }
+
+    public static Status status(String statusCode) {
+        Status status = build(Status.DEFAULT_ELEMENT_NAME);
+        StatusCode code = build(StatusCode.DEFAULT_ELEMENT_NAME);
+        code.setValue(statusCode);
+        status.setStatusCode(code);
+        return status;
+    }
+
+    public static String newId() {
+        return "_" + UUID.randomUUID();
     }
 
     static IDPSSODescriptor readIdpDescriptor(Reader metadata) throws SamlException {
@@ -341,17 +356,5 @@ public class SamlClient {
         Issuer issuer = build(Issuer.DEFAULT_ELEMENT_NAME);
         issuer.setValue(spEntityId);
         return issuer;
-    }
-
-    public static Status status(String statusCode) {
-        Status status = build(Status.DEFAULT_ELEMENT_NAME);
-        StatusCode code = build(StatusCode.DEFAULT_ELEMENT_NAME);
-        code.setValue(statusCode);
-        status.setStatusCode(code);
-        return status;
-    }
-
-    public static String newId() {
-        return "_" + UUID.randomUUID();
     }
 }
