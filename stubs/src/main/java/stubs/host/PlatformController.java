@@ -104,7 +104,8 @@ public class PlatformController {
         session.setAttribute(USER_KEY, result.getUserName());
         sessionsByUser.put(result.getUserName().toLowerCase(), session);
         authenticator.afterSuccessLogIn(request);
-        page(response, "Signed in as " + result.getUserName(), "<pre>" + escape("attributes: " + result.getAttributes()
+        page(response, "Signed in as " + result.getUserName(), "<pre>" + escape("authenticator: " + authenticator.getName()
+                + "\nattributes: " + result.getAttributes()
                 + "\nuser creation: " + authenticator.getUserCreationStrategyDuringAuthentication()
                 + "\nextra verifiers: " + authenticator.getExtraAuthVerifiers()
                 + "\nredirections: " + authenticator.getRedirections()) + "</pre><a href=\"/logout\">Log out</a>");
