@@ -14,6 +14,7 @@ import com.valdador.sso.authenticator.configuration.ConfigurationDto;
 import com.valdador.sso.authenticator.configuration.ConfigurationGraphicSchemaProvider;
 import com.valdador.sso.authenticator.configuration.ConfigurationManager;
 import com.valdador.sso.authenticator.configuration.SsoSolution;
+import com.valdador.sso.authenticator.configuration.saml.SamlClient;
 import com.valdador.sso.authenticator.configuration.saml.SamlRequestConfigDto;
 import com.valdador.sso.authenticator.configuration.saml.SamlRequestGenerator;
 import com.valdador.sso.authenticator.exception.SsoConfigurationMissingException;
@@ -29,6 +30,7 @@ import java.util.Map;
 import com.google.gson.Gson;
 
 import org.junit.jupiter.api.Test;
+import org.opensaml.saml.saml2.core.AuthnRequest;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.annotation.DirtiesContext;
@@ -142,7 +144,7 @@ class ConfigurationTest extends PluginContextTest {
     }
 
     @Test
-    void generatesAnAuthnRequestFromTheSamlRequestConfig() {
+    void generatesAnAuthnRequestFromTheSamlRequestConfig() throws Exception {
         SamlRequestConfigDto config = new SamlRequestConfigDto();
         config.setId("_request-1");
         config.setIssueInstantDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -158,5 +160,6 @@ class ConfigurationTest extends PluginContextTest {
         assertTrue(request.contains("<Issuer xmlns=\"urn:oasis:names:tc:SAML:2.0:assertion\">sso-plugin</Issuer>"), request);
         String wacRequest = new String(Base64.getDecoder().decode(generator.generateSamlRequest(SsoSolution.WAC, config)), StandardCharsets.UTF_8);
         assertTrue(wacRequest.contains("<saml:Issuer>sso-plugin</saml:Issuer>"), wacRequest);
+        assertEquals("sso-plugin", SamlClient.decode(generator.generateSamlRequest(SsoSolution.WAC, config), AuthnRequest.class).getIssuer().getValue());
     }
 }

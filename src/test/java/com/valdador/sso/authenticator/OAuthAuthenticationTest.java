@@ -30,6 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.web.util.UriComponentsBuilder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -72,12 +73,13 @@ class OAuthAuthenticationTest extends PluginContextTest {
     private MockHttpServletRequest callback() throws Exception {
         provider.enqueueCallback(new DefaultOAuth2TokenCallback("default", "subject-1", "JWT", List.of("platform"),
                 Map.of("preferred_username", "dave"), 3600));
+        MockHttpServletRequest callback = bound(new MockHttpServletRequest("GET", "/sso/acs"));
         URI authorize = URI.create(authenticator.authenticationButtonDefinition().getUrl());
         String location = HttpClient.newHttpClient().send(HttpRequest.newBuilder(authorize).build(), HttpResponse.BodyHandlers.discarding())
                 .headers().firstValue("Location").orElseThrow();
         assertTrue(location.startsWith("http://localhost:8080/sso/acs?"), location);
-        MockHttpServletRequest callback = bound(new MockHttpServletRequest("GET", "/sso/acs"));
         callback.addParameter("code", UriComponentsBuilder.fromUriString(location).build().getQueryParams().getFirst("code"));
+        callback.addParameter("state", UriComponentsBuilder.fromUriString(location).build().getQueryParams().getFirst("state"));
         return callback;
     }
 
@@ -90,11 +92,13 @@ class OAuthAuthenticationTest extends PluginContextTest {
 
     @Test
     void signsInWithTheProvidersAuthorizationCode() throws Exception {
+        MockHttpServletRequest login = bound(new MockHttpServletRequest("GET", "/login"));
         AuthenticationButton button = authenticator.authenticationButtonDefinition();
         assertEquals(SSORedirectType.GET, button.getRedirectType());
         assertEquals("Sign in with OAuth", button.getName());
         assertEquals(provider.authorizationEndpointUrl("default") + "?response_type=code&client_id=platform"
-                + "&redirect_uri=http%3A%2F%2Flocalhost%3A8080%2Fsso%2Facs&scope=openid+offline_access", button.getUrl());
+                + "&redirect_uri=http%3A%2F%2Flocalhost%3A8080%2Fsso%2Facs&scope=openid+offline_access"
+                + "&state=" + login.getSession().getAttribute("OAuthState"), button.getUrl());
         assertEquals("OAuth", authenticator.getName());
 
         MockHttpServletRequest request = callback();
@@ -128,10 +132,16 @@ class OAuthAuthenticationTest extends PluginContextTest {
     }
 
     @Test
-    void refusesCallbacksWithoutCodeAndConfigsTheValidatorRejects() {
+    void refusesCallbacksWithoutCodeOrStateAndConfigsTheValidatorRejects() throws Exception {
         MockHttpServletRequest denied = bound(new MockHttpServletRequest("GET", "/sso/acs"));
         denied.addParameter("error", "access_denied");
         assertFalse(authenticator.authenticate(denied).isAuthenticated());
+        MockHttpServletRequest otherState = callback();
+        otherState.setParameter("state", "another-sign-in");
+        assertFalse(authenticator.authenticate(otherState).isAuthenticated());
+        MockHttpServletRequest otherSession = callback();
+        otherSession.setSession(new MockHttpSession());
+        assertFalse(authenticator.authenticate(otherSession).isAuthenticated());
 
         for (String field : List.of("clientId", "clientSecret", "issuer", "redirectUri", "usernameClaim")) {
             JsonObject config = JsonParser.parseString(config("openid offline_access")).getAsJsonObject();

@@ -1,5 +1,6 @@
 package com.valdador.sso.authenticator;
 
+import com.coveo.saml.SamlException;
 import com.valdador.pwfl.security.AuthenticationButton;
 import com.valdador.pwfl.security.AuthenticationResult;
 import com.valdador.pwfl.security.SSOLogoutStatusCode;
@@ -7,7 +8,11 @@ import com.valdador.pwfl.security.SSORedirectType;
 import com.valdador.sso.authenticator.configuration.saml.SamlClient;
 
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +23,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.opensaml.saml.saml2.core.LogoutResponse;
 import org.opensaml.saml.saml2.core.StatusCode;
+import org.opensaml.security.x509.BasicX509Credential;
+import org.opensaml.xmlsec.crypto.XMLSigningUtil;
+import org.opensaml.xmlsec.signature.support.SignatureConstants;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -51,8 +59,8 @@ class SamlAuthenticationTest extends PluginContextTest {
     }
 
     private MockHttpServletRequest signedInResponse(String user) throws Exception {
-        Map<String, String> parameters = authenticator.authenticationButtonDefinition().getPostParameters();
         MockHttpServletRequest request = bound(new MockHttpServletRequest("POST", "/sso/acs"));
+        Map<String, String> parameters = authenticator.authenticationButtonDefinition().getPostParameters();
         request.addParameter("SAMLResponse", idp.signedResponse(parameters.get("SAMLRequest"), user, Map.of("mail", List.of(user + "@example.org"))));
         request.addParameter("RelayState", parameters.get("RelayState"));
         return request;
@@ -74,6 +82,7 @@ class SamlAuthenticationTest extends PluginContextTest {
 
     @Test
     void signsInThroughTheIdentityProvider() throws Exception {
+        bound(new MockHttpServletRequest("GET", "/login"));
         AuthenticationButton button = authenticator.authenticationButtonDefinition();
         assertEquals(SSORedirectType.POST, button.getRedirectType());
         assertEquals("http://localhost:8080/idp/sso", button.getUrl());
@@ -101,8 +110,19 @@ class SamlAuthenticationTest extends PluginContextTest {
         assertTrue(authenticator.authenticate(good).isAuthenticated());
 
         MockHttpServletRequest otherRequest = signedInResponse("alice");
-        otherRequest.setParameter("RelayState", signedInResponse("bob").getParameter("RelayState"));
-        assertFalse(authenticator.authenticate(otherRequest).isAuthenticated());
+        otherRequest.setSession(signedInResponse("bob").getSession());
+        assertFalse(authenticator.authenticate(bound(otherRequest)).isAuthenticated());
+        MockHttpServletRequest otherSession = bound(new MockHttpServletRequest("POST", "/sso/acs"));
+        otherSession.setParameters(good.getParameterMap());
+        assertFalse(authenticator.authenticate(otherSession).isAuthenticated());
+
+        for (String otherServiceProvider : List.of(">sso-plugin<:>other-sp<", "8080/sso/acs:9090/sso/acs")) {
+            MockHttpServletRequest foreign = signedInResponse("alice");
+            String samlRequest = xml(authenticator.authenticationButtonDefinition().getPostParameters().get("SAMLRequest"));
+            foreign.setParameter("SAMLResponse", idp.signedResponse(encoded(samlRequest.replace(otherServiceProvider.split(":")[0],
+                    otherServiceProvider.split(":")[1])), "alice", Map.of()));
+            assertFalse(authenticator.authenticate(foreign).isAuthenticated(), otherServiceProvider);
+        }
     }
 
     @Test
@@ -157,14 +177,36 @@ class SamlAuthenticationTest extends PluginContextTest {
 
     @Test
     void refusesLogoutRequestsNotIssuedOrNotSignedByTheIdentityProvider() throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/sso/slo");
         String otherIssuer = new SamlIdentityProvider("http://localhost:9999").logoutRequest("alice");
-        assertThrows(Exception.class, () -> authenticator.validLogoutRequest(null, null, otherIssuer, null));
+        assertThrows(SamlException.class, () -> authenticator.validLogoutRequest(request, null, otherIssuer, null));
         String forged = encoded(xml(idp.logoutRequest("alice")).replace(">alice<", ">bob<"));
-        assertThrows(Exception.class, () -> authenticator.validLogoutRequest(null, null, forged, null));
+        assertThrows(SamlException.class, () -> authenticator.validLogoutRequest(request, null, forged, null));
+        String unsigned = encoded(xml(idp.logoutRequest("alice")).replaceAll("(?s)<ds:Signature.*</ds:Signature>", ""));
+        assertThrows(SamlException.class, () -> authenticator.validLogoutRequest(request, null, unsigned, null));
     }
 
     @Test
-    void singleLogoutFollowsTheConfigAndTheMetadata() throws Exception {
+    void acceptsLogoutRequestsSignedInTheQueryStringOfTheRedirectBinding() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(getClass().getResourceAsStream(SamlIdentityProvider.KEY_STORE), SamlIdentityProvider.KEY_STORE_PASSWORD.toCharArray());
+        SamlClient idpClient = new SamlClient("http://localhost:8080/idp", null, null, null, "http://localhost:8080/sso/slo", List.of());
+        String logoutRequest = idpClient.getLogoutRequest("alice", null, false, true).getEncodedSamlRequest();
+        String query = "SAMLRequest=" + URLEncoder.encode(logoutRequest, StandardCharsets.UTF_8)
+                + "&SigAlg=" + URLEncoder.encode(SignatureConstants.ALGO_ID_SIGNATURE_RSA_SHA256, StandardCharsets.UTF_8);
+        byte[] signature = XMLSigningUtil.signWithURI(new BasicX509Credential((X509Certificate) keyStore.getCertificate("idp"),
+                (PrivateKey) keyStore.getKey("idp", SamlIdentityProvider.KEY_STORE_PASSWORD.toCharArray())),
+                SignatureConstants.ALGO_ID_SIGNATURE_RSA_SHA256, query.getBytes(StandardCharsets.UTF_8));
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/sso/slo");
+        request.setQueryString(query + "&Signature=" + URLEncoder.encode(Base64.getEncoder().encodeToString(signature), StandardCharsets.UTF_8));
+        assertTrue(authenticator.validLogoutRequest(request, null, logoutRequest, null));
+        signature[0]++;
+        request.setQueryString(query + "&Signature=" + URLEncoder.encode(Base64.getEncoder().encodeToString(signature), StandardCharsets.UTF_8));
+        assertThrows(SamlException.class, () -> authenticator.validLogoutRequest(request, null, logoutRequest, null));
+    }
+
+    @Test
+    void followsTheSavedConfigAndMetadata() throws Exception {
         MockHttpServletRequest request = bound(new MockHttpServletRequest());
         save(SsoAuthenticator.ENTITY_DESCRIPTOR_FILE_ID, idp.metadata().replaceFirst("HTTP-POST", "urn:oasis:names:tc:SAML:2.0:bindings:SOAP"));
         assertFalse(authenticator.sendLogoutRequest(request, new MockHttpServletResponse(), "alice"));
@@ -172,5 +214,7 @@ class SamlAuthenticationTest extends PluginContextTest {
         save(SsoAuthenticator.CONFIG_FILE_ID, config(true));
         assertFalse(authenticator.sendLogoutRequest(request, new MockHttpServletResponse(), "alice"));
         assertFalse(authenticator.allowExternalLogout());
+        save(SsoAuthenticator.CONFIG_FILE_ID, config(true).replace("\"sso-plugin\"", "\"sso-plugin-2\""));
+        assertTrue(xml(authenticator.authenticationButtonDefinition().getPostParameters().get("SAMLRequest")).contains(">sso-plugin-2<"));
     }
 }

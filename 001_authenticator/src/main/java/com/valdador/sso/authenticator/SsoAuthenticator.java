@@ -17,6 +17,8 @@ import com.valdador.pwfl.security.UserCreationStrategyDuringAuthentication;
 import com.valdador.pwfl.security.extraverifiers.ExtraAuthVerifier;
 import com.valdador.pwfl.translation.Translator;
 import com.valdador.pwfl.translation.Translators;
+import com.valdador.pwfl.web.util.SessionUtils;
+import com.valdador.sso.authenticator.configuration.ConfigurationDto;
 import com.valdador.sso.authenticator.configuration.ConfigurationManager;
 import com.valdador.sso.authenticator.configuration.PostAuthHandlersConfigDto;
 import com.valdador.sso.authenticator.configuration.PostAuthHandlersManager;
@@ -67,6 +69,7 @@ public class SsoAuthenticator implements Authenticator {
 	public static final String POST_AUTH_HANDLERS = "Post auth handlers";
 	private static final String SSO_SESSION_INDEX_KEY = "SSOSessionIndex";
 	private static final String RELAY_STATE_KEY = "RelayState";
+	private static final String SSO_REQUEST_ID_KEY = "SSORequestId";
 
 	private Translator translator;
 
@@ -86,6 +89,7 @@ public class SsoAuthenticator implements Authenticator {
 	private AuthenticationInterceptorService authenticationInterceptorService;
 
 	private SamlClient client;
+	private ConfigurationDto clientConfiguration;
 	private List<ExtraAuthVerifier> extraAuthVerifiers;
 
 	@PostConstruct
@@ -94,7 +98,9 @@ public class SsoAuthenticator implements Authenticator {
 	}
 
 	private SamlClient getClient() throws SamlException {
-		if (client == null) {
+		// A saved configuration (or metadata) is a new ConfigurationDto: the client is built again from it.
+		if (client == null || clientConfiguration != configurationManager.getConfiguration()) {
+			clientConfiguration = configurationManager.getConfiguration();
 			client = SamlClient.fromMetadata(configurationManager.getConfiguration().getSamlConfig().getIssuer(),
 					configurationManager.getConfiguration().getSamlConfig().getAssertionConsumerServiceURL(),
 					samlHelper.getIdPCertificateReader());
@@ -194,7 +200,7 @@ public class SsoAuthenticator implements Authenticator {
 	public boolean validLogoutRequest(HttpServletRequest request, HttpServletResponse response,
 									  String encodedRequest, String userName) throws Exception {
 		LogoutRequest decodedRequest = getClient().decodeSamlLogoutRequest(encodedRequest);
-		getClient().validateSamlLogoutRequest(decodedRequest);
+		getClient().validateSamlLogoutRequest(decodedRequest, encodedRequest, request.getQueryString());
 
 		return true;
 	}
@@ -421,6 +427,7 @@ public class SsoAuthenticator implements Authenticator {
 			SamlRequest samlRequest = generateSamlRequest();
 
 			String relayState = Base64.getEncoder().encodeToString(samlRequest.getRequestId().getBytes());
+			SessionUtils.setSessionAttribute(SSO_REQUEST_ID_KEY, samlRequest.getRequestId());
 
 			Map<String, String> parameters = new HashMap<>();
 			parameters.put("SAMLRequest", samlRequest.getEncodedSamlRequest());
@@ -442,7 +449,9 @@ public class SsoAuthenticator implements Authenticator {
 	private SamlResponse getSamlResponse(HttpServletRequest request) throws Exception {
 		if (configurationManager.getConfiguration().getSolution().isSamlSolution()) {
 			String encodedResponse = request.getParameter("SAMLResponse");
-			String requestId = getRequestIdFromRealState(request);
+			// The request ID that counts is the one this session sent, not the one the relay state brings back
+			String requestId = SessionUtils.findSessionAttribute(SSO_REQUEST_ID_KEY).map(String::valueOf)
+					.orElseThrow(() -> new SamlException("No SAML request was sent from this session"));
 			return getClient().decodeAndValidateSamlResponse(encodedResponse, requestId, "POST");
 		}
 		throw new UnsupportedAuthenticationSolutionException(configurationManager.getConfiguration().getSolution());

@@ -126,7 +126,7 @@ public class SsoAuthenticator implements Authenticator {
 
     @Override
     public boolean validLogoutRequest(HttpServletRequest request, HttpServletResponse response, String encodedRequest, String userName) throws Exception {
-        return samlAuthenticationHandler.validLogoutRequest(encodedRequest);
+        return samlAuthenticationHandler.validLogoutRequest(request, encodedRequest);
     }
 
     @Override

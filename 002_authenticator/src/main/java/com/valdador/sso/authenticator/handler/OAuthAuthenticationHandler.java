@@ -21,6 +21,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -37,6 +38,7 @@ import org.springframework.stereotype.Component;
 public class OAuthAuthenticationHandler implements ProtocolAuthenticationHandler {
 
     private static final String TOKENS_KEY = OAuthAuthenticationHandler.class.getName() + ".tokens";
+    private static final String STATE_KEY = "OAuthState";
 
     @Autowired
     private ConfigurationManager configurationManager;
@@ -50,6 +52,11 @@ public class OAuthAuthenticationHandler implements ProtocolAuthenticationHandler
         String code = request.getParameter("code");
         if (request.getParameter("error") != null || StringUtils.isBlank(code)) {
             throw new OAuthAuthenticationException("OAuth callback without an authorization code: " + request.getParameter("error"));
+        }
+        // The state ties the callback to the sign-in this session started at the button.
+        String state = SessionUtils.findSessionAttribute(STATE_KEY).map(String::valueOf).orElse(null);
+        if (state == null || !state.equals(request.getParameter("state"))) {
+            throw new OAuthAuthenticationException("The OAuth callback does not answer a sign-in started in this session");
         }
         OAuthConfigDto config = configurationManager.getConfiguration().getOauthConfig();
         OAuthTokenResponse tokens = oauthClient.exchangeAuthorizationCodeForToken(config, code);
@@ -67,10 +74,13 @@ public class OAuthAuthenticationHandler implements ProtocolAuthenticationHandler
     @Override
     public AuthenticationButton buildButton() {
         OAuthConfigDto config = configurationManager.getConfiguration().getOauthConfig();
+        String state = UUID.randomUUID().toString();
+        SessionUtils.setSessionAttribute(STATE_KEY, state);
         String url = oauthClient.getEndpoint(config, "authorization_endpoint")
                 + "?response_type=code&client_id=" + encode(config.getClientId())
                 + "&redirect_uri=" + encode(config.getRedirectUri())
-                + "&scope=" + encode(config.getScope());
+                + "&scope=" + encode(config.getScope())
+                + "&state=" + encode(state);
         return AuthenticationButton.builder()
                 .name(uiSupport.getButtonName("OAuth"))
                 .redirectType(SSORedirectType.GET)

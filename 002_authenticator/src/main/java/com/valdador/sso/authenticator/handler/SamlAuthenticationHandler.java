@@ -11,6 +11,7 @@ import com.valdador.pwfl.security.AuthenticationResult;
 import com.valdador.pwfl.security.SSOLogoutStatusCode;
 import com.valdador.pwfl.security.SSORedirectType;
 import com.valdador.pwfl.web.util.SessionUtils;
+import com.valdador.sso.authenticator.configuration.ConfigurationDto;
 import com.valdador.sso.authenticator.configuration.ConfigurationManager;
 import com.valdador.sso.authenticator.configuration.saml.KeyStoreConfigDto;
 import com.valdador.sso.authenticator.configuration.saml.SamlClient;
@@ -46,6 +47,7 @@ import org.springframework.stereotype.Component;
 public class SamlAuthenticationHandler implements ProtocolAuthenticationHandler {
 
     private static final String SSO_SESSION_INDEX_KEY = "SSOSessionIndex";
+    private static final String SSO_REQUEST_ID_KEY = "SSORequestId";
     static final String RELAY_STATE_KEY = "RelayState";
 
     @Autowired
@@ -58,6 +60,7 @@ public class SamlAuthenticationHandler implements ProtocolAuthenticationHandler 
     private AuthenticationUiSupport uiSupport;
 
     private SamlClient client;
+    private ConfigurationDto clientConfiguration;
 
     @Override
     public AuthenticationResult authenticate(HttpServletRequest request) throws Exception {
@@ -146,9 +149,9 @@ public class SamlAuthenticationHandler implements ProtocolAuthenticationHandler 
         return !configurationManager.getConfiguration().isDisableSingleLogOut();
     }
 
-    public boolean validLogoutRequest(String encodedRequest) throws Exception {
+    public boolean validLogoutRequest(HttpServletRequest request, String encodedRequest) throws Exception {
         LogoutRequest decodedRequest = getClient().decodeSamlLogoutRequest(encodedRequest);
-        getClient().validateSamlLogoutRequest(decodedRequest);
+        getClient().validateSamlLogoutRequest(decodedRequest, encodedRequest, request.getQueryString());
         return true;
     }
 
@@ -184,7 +187,9 @@ public class SamlAuthenticationHandler implements ProtocolAuthenticationHandler 
     }
 
     SamlClient getClient() throws SamlException {
-        if (client == null) {
+        // A saved configuration (or metadata) is a new ConfigurationDto: the client is built again from it.
+        if (client == null || clientConfiguration != configurationManager.getConfiguration()) {
+            clientConfiguration = configurationManager.getConfiguration();
             client = SamlClient.fromMetadata(configurationManager.getConfiguration().getSamlConfig().getIssuer(),
                     configurationManager.getConfiguration().getSamlConfig().getAssertionConsumerServiceURL(),
                     samlHelper.getIdPCertificateReader());
@@ -219,6 +224,7 @@ public class SamlAuthenticationHandler implements ProtocolAuthenticationHandler 
         if (configurationManager.getConfiguration().isSamlAuthentication()) {
             SamlRequest samlRequest = getClient().getSamlRequest();
             String relayState = Base64.getEncoder().encodeToString(samlRequest.getRequestId().getBytes());
+            SessionUtils.setSessionAttribute(SSO_REQUEST_ID_KEY, samlRequest.getRequestId());
             Map<String, String> parameters = new HashMap<>();
             parameters.put("SAMLRequest", samlRequest.getEncodedSamlRequest());
             parameters.put(RELAY_STATE_KEY, relayState);
@@ -231,7 +237,9 @@ public class SamlAuthenticationHandler implements ProtocolAuthenticationHandler 
     private SamlResponse getSamlResponse(HttpServletRequest request) throws Exception {
         if (configurationManager.getConfiguration().isSamlAuthentication()) {
             String encodedResponse = request.getParameter("SAMLResponse");
-            String requestId = getRequestIdFromRelayState(request);
+            // The request id that counts is the one this session sent, not the one the relay state brings back.
+            String requestId = SessionUtils.findSessionAttribute(SSO_REQUEST_ID_KEY).map(String::valueOf)
+                    .orElseThrow(() -> new SamlException("No SAML request was sent from this session"));
             return getClient().decodeAndValidateSamlResponse(encodedResponse, requestId, "POST");
         } else {
             throw new UnsupportedAuthenticationSolutionException(configurationManager.getConfiguration().getSolution());

@@ -9,14 +9,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.Inflater;
@@ -57,9 +62,11 @@ import org.opensaml.saml.saml2.metadata.IDPSSODescriptor;
 import org.opensaml.saml.saml2.metadata.KeyDescriptor;
 import org.opensaml.saml.saml2.metadata.SingleSignOnService;
 import org.opensaml.saml.security.impl.SAMLSignatureProfileValidator;
+import org.opensaml.security.SecurityException;
 import org.opensaml.security.credential.Credential;
 import org.opensaml.security.credential.UsageType;
 import org.opensaml.security.x509.BasicX509Credential;
+import org.opensaml.xmlsec.crypto.XMLSigningUtil;
 import org.opensaml.xmlsec.keyinfo.KeyInfoSupport;
 import org.opensaml.xmlsec.signature.Signature;
 import org.opensaml.xmlsec.signature.support.SignatureConstants;
@@ -188,7 +195,14 @@ public class SamlClient {
         if (requestId != null && !requestId.equals(response.getInResponseTo())) {
             throw new SamlException("The SAML response does not answer request " + requestId);
         }
+        if (response.getDestination() != null && !response.getDestination().equals(assertionConsumerServiceUrl)) {
+            throw new SamlException("The SAML response is meant for " + response.getDestination());
+        }
         Conditions conditions = assertion.getConditions();
+        if (conditions == null || conditions.getAudienceRestrictions().isEmpty() || !conditions.getAudienceRestrictions().stream()
+                .allMatch(restriction -> restriction.getAudiences().stream().anyMatch(audience -> spEntityId.equals(audience.getAudienceURI())))) {
+            throw new SamlException("The SAML assertion is not meant for " + spEntityId);
+        }
         DateTime now = new DateTime();
         if (conditions != null && (conditions.getNotBefore() != null && now.isBefore(conditions.getNotBefore())
                 || conditions.getNotOnOrAfter() != null && !now.isBefore(conditions.getNotOnOrAfter()))) {
@@ -201,12 +215,15 @@ public class SamlClient {
         return decode(encodedRequest, LogoutRequest.class);
     }
 
-    public void validateSamlLogoutRequest(LogoutRequest request) throws SamlException {
+    /** The query string is the one the request came with: HTTP-Redirect carries the signature there rather than in the message. */
+    public void validateSamlLogoutRequest(LogoutRequest request, String encodedRequest, String queryString) throws SamlException {
         if (request.getIssuer() == null || !idpEntityId.equals(request.getIssuer().getValue())) {
             throw new SamlException("The logout request was not issued by the identity provider");
         }
         if (request.isSigned()) {
             validateSignature(request.getSignature());
+        } else {
+            validateQuerySignature(encodedRequest, queryString);
         }
         if (request.getNotOnOrAfter() != null && !new DateTime().isBefore(request.getNotOnOrAfter())) {
             throw new SamlException("The logout request has expired");
@@ -343,6 +360,35 @@ public class SamlClient {
             }
         }
         throw new SamlException("The signature does not match the identity provider's certificate");
+    }
+
+    // The signed octets are SAMLRequest, RelayState and SigAlg as they stand, still URL-encoded, in the query string.
+    private void validateQuerySignature(String encodedRequest, String queryString) throws SamlException {
+        Map<String, String> parameters = new HashMap<>();
+        for (String parameter : String.valueOf(queryString).split("&")) {
+            parameters.put(parameter.split("=", 2)[0], parameter);
+        }
+        if (!parameters.containsKey("SAMLRequest") || !parameters.containsKey("SigAlg") || !parameters.containsKey("Signature")
+                || !encodedRequest.equals(queryValue(parameters.get("SAMLRequest")))) {
+            throw new SamlException("The logout request is not signed");
+        }
+        byte[] signedContent = Stream.of("SAMLRequest", "RelayState", "SigAlg").filter(parameters::containsKey).map(parameters::get)
+                .collect(Collectors.joining("&")).getBytes(StandardCharsets.UTF_8);
+        byte[] signature = Base64.getMimeDecoder().decode(queryValue(parameters.get("Signature")));
+        for (Credential credential : idpCredentials) {
+            try {
+                if (XMLSigningUtil.verifyWithURI(credential, queryValue(parameters.get("SigAlg")), signature, signedContent)) {
+                    return;
+                }
+            } catch (SecurityException e) {
+                // try the identity provider's next certificate
+            }
+        }
+        throw new SamlException("The signature does not match the identity provider's certificate");
+    }
+
+    private static String queryValue(String parameter) {
+        return URLDecoder.decode(parameter.substring(parameter.indexOf('=') + 1), StandardCharsets.UTF_8);
     }
 
     private void prepare(RequestAbstractType request, String destination) {

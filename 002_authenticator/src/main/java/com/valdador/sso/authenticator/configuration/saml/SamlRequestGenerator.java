@@ -23,7 +23,7 @@ public class SamlRequestGenerator {
 				+ prepareForceAuthn(samlRequestConfigDto.getForceAuthn()) 
 				+ prepareAssertionConsumerServiceURL(samlRequestConfigDto.getAssertionConsumerServiceURL())
 				+ prepareIsPassive(samlRequestConfigDto.getIsPassive())
-				+ " xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:metadata\" xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\">" 
+				+ " xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\">" 
 				+ prepareIssuer(ssoSolution, samlRequestConfigDto.getIssuer())
 				+ " </samlp:AuthnRequest>";
 		// @formatter:on
