@@ -204,8 +204,8 @@ public class SamlClient {
             throw new SamlException("The SAML assertion is not meant for " + spEntityId);
         }
         DateTime now = new DateTime();
-        if (conditions != null && (conditions.getNotBefore() != null && now.isBefore(conditions.getNotBefore())
-                || conditions.getNotOnOrAfter() != null && !now.isBefore(conditions.getNotOnOrAfter()))) {
+        if (conditions.getNotBefore() != null && now.isBefore(conditions.getNotBefore())
+                || conditions.getNotOnOrAfter() != null && !now.isBefore(conditions.getNotOnOrAfter())) {
             throw new SamlException("The SAML assertion is not valid now");
         }
         return new SamlResponse(assertion);
