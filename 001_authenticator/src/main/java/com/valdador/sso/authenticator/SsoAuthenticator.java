@@ -125,14 +125,14 @@ public class SsoAuthenticator implements Authenticator {
 
 	@Override
 	public String getName() {
-		validateSooConfiguration();
+		validateSsoConfiguration();
 		return configurationManager.getConfiguration().getSolution().name();
 	}
 
 	@Override
 	public AuthenticationResult authenticate(final HttpServletRequest request) {
 		try {
-			validateSooConfiguration();
+			validateSsoConfiguration();
 			SamlResponse samlResponse = getSamlResponse(request);
 			String userName = samlResponse.getNameID();
 			AuthenticationResult authenticationResult = new AuthenticationResult(true, userName);
@@ -220,7 +220,7 @@ public class SsoAuthenticator implements Authenticator {
 	@Override
 	public boolean validLogoutResponse(HttpServletRequest request, HttpServletResponse response,
 									   String logoutResponse) throws Exception {
-		String requestId = getRequestIdFromRealState(request);
+		String requestId = getRequestIdFromRelayState(request);
 		SamlLogoutResponse logoutResponseStatus = getClient().decodeAndValidateSamlLogoutResponse(logoutResponse,
 				requestId);
 
@@ -325,7 +325,7 @@ public class SsoAuthenticator implements Authenticator {
 	public void afterSuccessLogIn(HttpServletRequest request) throws SamlException {
 
 		String encodedResponse = request.getParameter("SAMLResponse");
-		String requestId = getRequestIdFromRealState(request);
+		String requestId = getRequestIdFromRelayState(request);
 		SamlResponse response = getClient().decodeAndValidateSamlResponse(encodedResponse, requestId, "POST");
 
 		if (CollectionUtils.isNotEmpty(response.getAssertion().getAuthnStatements())) {
@@ -422,7 +422,7 @@ public class SsoAuthenticator implements Authenticator {
 	}
 
 	private Map<String, String> generatePostParameters() {
-		validateSooConfiguration();
+		validateSsoConfiguration();
 		if (configurationManager.getConfiguration().getSolution().isSamlSolution()) {
 			SamlRequest samlRequest = generateSamlRequest();
 
@@ -458,7 +458,7 @@ public class SsoAuthenticator implements Authenticator {
 	}
 
 	// The relay state carries the Base64-encoded ID of the originating request
-	private String getRequestIdFromRealState(HttpServletRequest request) {
+	private String getRequestIdFromRelayState(HttpServletRequest request) {
 		String relayState = request.getParameter(RELAY_STATE_KEY);
 		if (relayState == null) {
 			return null;
@@ -467,7 +467,7 @@ public class SsoAuthenticator implements Authenticator {
 		return new String(Base64.getDecoder().decode(relayState));
 	}
 
-	private void validateSooConfiguration() {
+	private void validateSsoConfiguration() {
 		if (configurationManager.getConfiguration() == null ||
 				configurationManager.getConfiguration().getSolution() == null) {
 			throw new SsoConfigurationMissingException();

@@ -69,7 +69,7 @@ public class SsoAuthenticator implements Authenticator {
 
     @Override
     public String getName() {
-        validateSooConfiguration();
+        validateSsoConfiguration();
         ConfigurationDto configuration = configurationManager.getConfiguration();
         if (configuration.isOAuthAuthentication()) {
             return "OAuth";
@@ -80,7 +80,7 @@ public class SsoAuthenticator implements Authenticator {
     @Override
     public AuthenticationResult authenticate(HttpServletRequest request) {
         try {
-            validateSooConfiguration();
+            validateSsoConfiguration();
             return getActiveHandler().authenticate(request);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
@@ -231,7 +231,7 @@ public class SsoAuthenticator implements Authenticator {
         return new CustomRedirectInfo(config.getRedirectType(), values);
     }
 
-    private void validateSooConfiguration() {
+    private void validateSsoConfiguration() {
         ConfigurationDto configuration = configurationManager.getConfiguration();
         if (configuration == null) {
             throw new SsoConfigurationMissingException();
